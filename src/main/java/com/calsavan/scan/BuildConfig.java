@@ -1,0 +1,5 @@
+package com.calsavan.scan;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
