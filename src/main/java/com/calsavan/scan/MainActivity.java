@@ -153,7 +153,7 @@ public class MainActivity extends Activity
 				Dial_Code_Lookup(null);
 			}
 		}
-		else
+		else if (requestCode != CAMERA_IMAGE_REQUEST)
 		{
 			Toast toast = Toast.makeText(getApplicationContext(),
 					"No scan data received", Toast.LENGTH_SHORT);
