@@ -67,7 +67,7 @@ public class MainActivityTest {
 
 	private void scanResult(String content) {
 		click(R.id.scan_button);
-		Intent result = new Intent().putExtra("SCAN_RESULT", content).putExtra("SCAN_RESULT_FORMAT", "UPC_A");
+		Intent result = new Intent().putExtra(Intents.Scan.RESULT, content).putExtra(Intents.Scan.RESULT_FORMAT, "UPC_A");
 		shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, result);
 	}
 
