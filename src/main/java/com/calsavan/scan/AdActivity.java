@@ -22,13 +22,7 @@ public class AdActivity extends Activity {
 	String strAd_Done;
 
 	public AdActivity() {
-		Class clazz = null;
-		try {
-			clazz = Class.forName("com.calsavan.scan.AdActivity");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		TAG = clazz.getSimpleName();
+		TAG = AdActivity.class.getSimpleName();
 
 		stradtime = "";
 		strAd_Done = "";
@@ -42,8 +36,8 @@ public class AdActivity extends Activity {
 		setContentView(R.layout.ad_layout);
 		this.mainAC = MainActivity.instance;
 		this.secondAC = this;
-		InterstitialAd interstitialAd = this.mInterstitialAd = new InterstitialAd(this);
-		interstitialAd.setAdUnitId(getString(R.string.barcode_interstitial_full_screen));
+		this.mInterstitialAd = new InterstitialAd(this);
+		this.mInterstitialAd.setAdUnitId(getString(R.string.barcode_interstitial_full_screen));
 		AdRequest adRequest = new AdRequest.Builder().build();
 		this.mInterstitialAd.loadAd(adRequest);
 		this.mInterstitialAd.setAdListener(new AdListener() {
@@ -56,20 +50,19 @@ public class AdActivity extends Activity {
 
 			@Override
 			public void onAdClosed() {
-				View view = (View) null;
-				Toast.makeText(AdActivity.this.getApplicationContext(), "Ad is closed!", 0).show();
+				Toast.makeText(AdActivity.this.getApplicationContext(), "Ad is closed!", Toast.LENGTH_SHORT).show();
 				// strAd_Done is shared with the timeout in Ad_Time_Limit. Whichever path gets here
 				// first sets it to "done", so Dial_Code_Lookup runs at most once per activity.
 				if (AdActivity.this.strAd_Done.equals("")) {
 					AdActivity.this.strAd_Done = "done";
-					AdActivity.this.mainAC.Dial_Code_Lookup(view);
+					AdActivity.this.mainAC.Dial_Code_Lookup(null);
 				}
-				AdActivity.this.Timer_End(view);
+				AdActivity.this.Timer_End(null);
 			}
 		});
 
 		// Fallback in case the ad never loads
-		Ad_Time_Limit((View) null);
+		Ad_Time_Limit(null);
 	}
 
 	private void showInterstitial() {
@@ -82,16 +75,15 @@ public class AdActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				View view = (View) null;
 				// stradtime becomes "ad" only in onAdLoaded, so after 9000 ms this acts only when
 				// no ad has loaded. Once an ad loads, closing is left to onAdClosed.
 				if (AdActivity.this.stradtime.equals("")) {
-					Toast.makeText(AdActivity.this.getApplicationContext(), "Ad Timeout!", 0).show();
+					Toast.makeText(AdActivity.this.getApplicationContext(), "Ad Timeout!", Toast.LENGTH_SHORT).show();
 					if (AdActivity.this.strAd_Done.equals("")) {
 						AdActivity.this.strAd_Done = "done";
-						AdActivity.this.mainAC.Dial_Code_Lookup(view);
+						AdActivity.this.mainAC.Dial_Code_Lookup(null);
 					}
-					AdActivity.this.Timer_End(view);
+					AdActivity.this.Timer_End(null);
 				}
 			}
 		}, 9000);
