@@ -139,13 +139,7 @@ public class MainActivity extends Activity
 			if (strIntAd.equals(""))
     		{
     			strIntAd = "done";
-    			Class<?> clsAd = null;
-    		   	try {
-    				  clsAd = Class.forName("com.calsavan.scan.AdActivity");
-    			} catch (ClassNotFoundException e) {
-    				throw new NoClassDefFoundError(e.getMessage());
-    			}
-               	Intent intentAd = new Intent(MainActivity.this, clsAd);
+               	Intent intentAd = new Intent(MainActivity.this, AdActivity.class);
                	startActivity(intentAd);
     		}
 			else
@@ -215,13 +209,7 @@ public class MainActivity extends Activity
 				if (strIntAd.equals(""))
 	    		{
 	    			strIntAd = "done";
-	    			Class<?> clsAd = null;
-	    		   	try {
-	    				  clsAd = Class.forName("com.calsavan.scan.AdActivity");
-	    			} catch (ClassNotFoundException e) {
-	    				throw new NoClassDefFoundError(e.getMessage());
-	    			}
-	               	Intent intentAd = new Intent(MainActivity.this, clsAd);
+	               	Intent intentAd = new Intent(MainActivity.this, AdActivity.class);
 	               	startActivity(intentAd);
 	    		}
 				else
