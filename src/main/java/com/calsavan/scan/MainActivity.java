@@ -444,23 +444,23 @@ public class MainActivity extends Activity
 
  	public void Return(View v)
  	{
- 		RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.rlmain);
-		RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.rltools);
-		RelativeLayout rl3 = (RelativeLayout) findViewById(R.id.rlabout);
+ 		RelativeLayout rlmenu = (RelativeLayout) findViewById(R.id.rlmain);
+		RelativeLayout rltools = (RelativeLayout) findViewById(R.id.rltools);
+		RelativeLayout rlabout = (RelativeLayout) findViewById(R.id.rlabout);
 
 		
-		if (rl2.isShown())
+		if (rltools.isShown())
 		{
-			rl2.setVisibility(8);
-	 		rl1.setVisibility(0);
-	 		rl1.bringToFront();
+			rltools.setVisibility(View.GONE);
+	 		rlmenu.setVisibility(View.VISIBLE);
+	 		rlmenu.bringToFront();
 		}
 
-		if (rl3.isShown())
+		if (rlabout.isShown())
 		{
-			rl3.setVisibility(8);
-	 		rl1.setVisibility(0);
-	 		rl1.bringToFront();
+			rlabout.setVisibility(View.GONE);
+	 		rlmenu.setVisibility(View.VISIBLE);
+	 		rlmenu.bringToFront();
 		}
 
  	}
